@@ -11,7 +11,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
-class GeminiAiService(private val apiKey: String = "YOUR_GEMINI_API_KEY") {
+class GeminiAiService(
+    private val apiKey: String = "YOUR_GEMINI_API_KEY",
+    // Máy chủ Gemini; thuộc tính hệ thống kstudent.gemini.url trỏ sang máy chủ khác (vd. bản thử nghiệm)
+    private val baseUrl: String = System.getProperty("kstudent.gemini.url") ?: "https://generativelanguage.googleapis.com"
+) {
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -122,7 +126,7 @@ QUY TẮC BỘ NHỚ VÀ XỬ LÝ (RẤT QUAN TRỌNG):
         }
 
     private fun executeGeminiRequest(model: String, prompt: String, key: String): String? {
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$key"
+        val url = "$baseUrl/v1beta/models/$model:generateContent?key=$key"
         val body = JSONObject().apply {
             put("contents", JSONArray().apply {
                 put(JSONObject().apply {

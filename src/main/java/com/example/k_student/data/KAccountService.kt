@@ -26,12 +26,12 @@ import org.json.JSONObject
 
 class KAccountService(private val context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(
+    internal val prefs: SharedPreferences = context.getSharedPreferences(
         "kstudent_kaccount_cache",
         Context.MODE_PRIVATE
     )
 
-    private val firestore: FirebaseFirestore by lazy {
+    internal val firestore: FirebaseFirestore by lazy {
         FirebaseFirestore.getInstance()
     }
 
@@ -107,208 +107,10 @@ class KAccountService(private val context: Context) {
         return savedRole.equals("admin", ignoreCase = true)
     }
 
-    private fun sanitizeId(raw: String): String {
+    internal fun sanitizeId(raw: String): String {
         return raw.trim()
             .lowercase()
             .replace(Regex("[^a-z0-9_.-]"), "_")
-    }
-
-    // Sign-up with password hashing
-    suspend fun register(
-        usernameInput: String,
-        passwordInput: String,
-        nameInput: String,
-        schoolInput: String,
-        majorInput: String
-    ): KAuthResult = withContext(Dispatchers.IO) {
-        val username = usernameInput.trim()
-        val password = passwordInput.trim()
-        val name = nameInput.trim()
-        val school = schoolInput.trim()
-        val major = majorInput.trim()
-        val accountId = sanitizeId(username)
-
-        if (accountId.isBlank()) {
-            return@withContext KAuthResult.Error(
-                message = "Tên đăng nhập không hợp lệ. Vui lòng nhập lại.",
-                method = KAuthMethod.NONE
-            )
-        }
-
-        try {
-            val docRef = firestore.collection(COLLECTION_ACCOUNTS).document(accountId)
-            val snapshot = docRef.get().await()
-
-            if (snapshot.exists()) {
-                return@withContext KAuthResult.Error(
-                    message = "Tên đăng nhập '$username' đã tồn tại trên K-Cloud!",
-                    method = KAuthMethod.CLOUD
-                )
-            }
-
-            // Persist on Cloud Firestore - store password hash
-            val data = hashMapOf<String, Any>(
-                "username" to username,
-                "passwordHash" to hashPassword(password),
-                "fullName" to name,
-                "schoolName" to school,
-                "major" to major,
-                "lastBackupTime" to 0L,
-                "lifetimeCompletedCount" to 0,
-                "deadlinesJson" to "[]",
-                "weeklyTasksJson" to "[]",
-                "subjectsJson" to "[]"
-            )
-            docRef.set(data).await()
-
-            // Persist to local cache
-            saveLocalAccountCache(
-                id = accountId,
-                hash = hashPassword(password),
-                name = name,
-                school = school,
-                major = major,
-                count = 0
-            )
-
-            KAuthResult.Success(
-                accountId = accountId,
-                fullName = name,
-                schoolName = school,
-                major = major,
-                lastBackupTime = 0L,
-                lifetimeCount = 0,
-                subjectsJson = "[]",
-                deadlinesJson = "[]",
-                weeklyTasksJson = "[]",
-                method = KAuthMethod.CLOUD,
-                message = "Đăng ký K-Cloud Synchronization thành công!"
-            )
-        } catch (e: Exception) {
-            // Local cache fallback for offline resilience
-            val hashedPwd = hashPassword(password)
-            saveLocalAccountCache(accountId, hashedPwd, name, school, major, 0)
-
-            KAuthResult.Success(
-                accountId = accountId,
-                fullName = name,
-                schoolName = school,
-                major = major,
-                lastBackupTime = 0L,
-                lifetimeCount = 0,
-                subjectsJson = "[]",
-                deadlinesJson = "[]",
-                weeklyTasksJson = "[]",
-                method = KAuthMethod.LOCAL_CACHE,
-                message = "Ngoại tuyến (Local): Kích hoạt cục bộ thành công!"
-            )
-        }
-    }
-
-    // Sign-in with password hash match
-    suspend fun login(
-        usernameInput: String,
-        passwordInput: String
-    ): KAuthResult = withContext(Dispatchers.IO) {
-        val username = usernameInput.trim()
-        val password = passwordInput.trim()
-        val accountId = sanitizeId(username)
-
-        if (accountId.isBlank()) {
-            return@withContext KAuthResult.Error(
-                message = "Tên đăng nhập không hợp lệ. Vui lòng nhập lại.",
-                method = KAuthMethod.NONE
-            )
-        }
-
-        try {
-            val docRef = firestore.collection(COLLECTION_ACCOUNTS).document(accountId)
-            val doc = docRef.get().await()
-
-            if (!doc.exists()) {
-                return@withContext KAuthResult.Error(
-                    message = "Tài khoản '$username' không tồn tại trên K-Cloud!",
-                    method = KAuthMethod.CLOUD
-                )
-            }
-
-            // Match password hash with cloud document hash
-            val storedHash = doc.getString("passwordHash")
-            val inputHash = hashPassword(password)
-
-            val matches = if (storedHash != null) {
-                storedHash == inputHash
-            } else {
-                // Fallback to plain-text comparison for accounts without a stored hash
-                doc.getString("password") == password
-            }
-
-            if (!matches) {
-                return@withContext KAuthResult.Error(
-                    message = "Mật khẩu không chính xác. Vui lòng kiểm tra lại!",
-                    method = KAuthMethod.CLOUD
-                )
-            }
-
-            val fullName = doc.getString("fullName") ?: username
-            val schoolName = doc.getString("schoolName") ?: ""
-            val major = doc.getString("major") ?: ""
-            val lastBackupTime = doc.getLong("lastBackupTime") ?: 0L
-            val lifetimeCount = doc.getLong("lifetimeCompletedCount")?.toInt() ?: 0
-            val subjectsJson = doc.getString("subjectsJson") ?: "[]"
-            val deadlinesJson = doc.getString("deadlinesJson") ?: "[]"
-            val weeklyTasksJson = doc.getString("weeklyTasksJson") ?: "[]"
-
-            // Save account to local cache for offline login support
-            saveLocalAccountCache(accountId, inputHash, fullName, schoolName, major, lifetimeCount)
-
-            KAuthResult.Success(
-                accountId = accountId,
-                fullName = fullName,
-                schoolName = schoolName,
-                major = major,
-                lastBackupTime = lastBackupTime,
-                lifetimeCount = lifetimeCount,
-                subjectsJson = subjectsJson,
-                deadlinesJson = deadlinesJson,
-                weeklyTasksJson = weeklyTasksJson,
-                method = KAuthMethod.CLOUD,
-                message = "Kết nối K-Cloud Synchronization thành công!"
-            )
-        } catch (e: Exception) {
-            // Cloud failure - resolve credentials from local cache
-            val cachedHash = prefs.getString(KEY_LOCAL_HASH_PREFIX + accountId, null)
-            if (cachedHash != null) {
-                val inputHash = hashPassword(password)
-
-                // If cached account matches hash password
-                if (cachedHash == inputHash) {
-                    KAuthResult.Success(
-                        accountId = accountId,
-                        fullName = prefs.getString(KEY_LOCAL_NAME_PREFIX + accountId, null) ?: username,
-                        schoolName = prefs.getString(KEY_LOCAL_SCHOOL_PREFIX + accountId, null) ?: "",
-                        major = prefs.getString(KEY_LOCAL_MAJOR_PREFIX + accountId, null) ?: "",
-                        lastBackupTime = 0L, // Fallback
-                        lifetimeCount = prefs.getInt(KEY_LOCAL_COUNT_PREFIX + accountId, 0),
-                        subjectsJson = "[]",
-                        deadlinesJson = "[]",
-                        weeklyTasksJson = "[]",
-                        method = KAuthMethod.LOCAL_CACHE,
-                        message = "Ngoại tuyến (Local): Đăng nhập cache thành công!"
-                    )
-                } else {
-                    KAuthResult.Error(
-                        message = "Mật khẩu Local Cache không chính xác!",
-                        method = KAuthMethod.LOCAL_CACHE
-                    )
-                }
-            } else {
-                KAuthResult.Error(
-                    message = "Không kết nối được Cloud và không có tài khoản cục bộ phù hợp trên thiết bị.",
-                    method = KAuthMethod.NONE
-                )
-            }
-        }
     }
 
     // Custom Backup up-to-Cloud bridging
@@ -391,7 +193,7 @@ class KAccountService(private val context: Context) {
     }
 
     // Helper: Save successful cloud/local credentials metadata onto local preferences
-    private fun saveLocalAccountCache(
+    internal fun saveLocalAccountCache(
         id: String,
         hash: String,
         name: String,
@@ -610,26 +412,6 @@ class KAccountService(private val context: Context) {
             enabled = enabled,
             updatedAt = updatedAt
         )
-    }
-
-    suspend fun publishAnnouncement(announcement: AppAnnouncement): Result<Unit> = withContext(Dispatchers.IO) {
-        return@withContext try {
-            firestore.collection("system_announcements")
-                .document("current")
-                .set(announcement)
-                .await()
-            
-            // Mirror to the Demo collection
-            firestore.collection("Demo")
-                .document("current")
-                .set(announcement)
-                .await()
-
-            Result.success(Unit)
-        } catch (e: Exception) {
-            e.printStackTrace()
-            Result.failure(e)
-        }
     }
 
     // Admin read-back — reads from SERVER (no cache), no enabled filter

@@ -51,12 +51,12 @@ internal suspend fun KAccountService.login(
                 isKAccountLoggedIn = true
             )
             KAuthResult(
-                success = true,
+                isSuccess = true,
                 message = "Đăng nhập K-Account thành công!",
                 profile = profile,
                 level = level,
                 lifetimeCompletedCount = lifetimeCount,
-                hasLastBackup = lastBackup > 0L,
+                cloudBackupAvailable = lastBackup > 0L,
                 lastBackupTime = lastBackup
             )
         } else {
@@ -80,7 +80,7 @@ internal suspend fun KAccountService.login(
                         isKAccountLoggedIn = true
                     )
                     KAuthResult(
-                        success = true,
+                        isSuccess = true,
                         message = "Đăng nhập thành công (Dữ liệu Offline)!",
                         profile = profile,
                         level = StudentLevel.fromCount(count),
@@ -114,7 +114,7 @@ internal suspend fun KAccountService.login(
                 isKAccountLoggedIn = true
             )
             KAuthResult(
-                success = true,
+                isSuccess = true,
                 message = "Đăng nhập offline thành công!",
                 profile = profile,
                 level = StudentLevel.fromCount(count),
@@ -122,7 +122,7 @@ internal suspend fun KAccountService.login(
             )
         } else {
             KAuthResult(
-                success = false,
+                isSuccess = false,
                 message = "Lỗi đăng nhập: ${e.localizedMessage ?: "Vui lòng kiểm tra kết nối mạng!"}"
             )
         }

@@ -35,7 +35,7 @@ object DeadlineAlarmScheduler {
         if (deadline.isCompleted) return
 
         val repo = StudentRepository(context)
-        if (!repo.isNotificationsEnabled) return
+        if (!repo.isNotificationsEnabled()) return
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
 
@@ -96,7 +96,7 @@ object DeadlineAlarmScheduler {
         }
 
         // 3. Lập lịch báo thức KHẨN CẤP cho deadline ưu tiên cao
-        if (repo.isFullScreenAlarmEnabled && deadline.priority == Priority.HIGH) {
+        if (repo.isFullScreenAlarmEnabled() && deadline.priority == Priority.HIGH) {
             // This mark does not depend on reminderMinutesBefore. With a 15-minute reminder, both
             // alarms fire at the same moment under different actions.
             val emergencyTriggerTime = dueEpoch - (15 * 60 * 1000L) // 15 minutes before for High priority
@@ -180,7 +180,7 @@ object DeadlineAlarmScheduler {
      */
     fun scheduleMorningBriefing(context: Context) {
         val repo = StudentRepository(context)
-        if (!repo.isMorningBriefingEnabled) return
+        if (!repo.isMorningBriefingEnabled()) return
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
 
@@ -217,7 +217,7 @@ object DeadlineAlarmScheduler {
         val repo = StudentRepository(context)
         // With notifications off, the morning briefing is skipped too, even though
         // scheduleMorningBriefing checks only its own setting.
-        if (!repo.isNotificationsEnabled) return
+        if (!repo.isNotificationsEnabled()) return
 
         val deadlines = repo.getDeadlines()
         for (d in deadlines) {
@@ -232,7 +232,7 @@ object DeadlineAlarmScheduler {
     /**
      * Sử dụng setExactAndAllowWhileIdle để báo thức vẫn kích hoạt khi thiết bị ở chế độ nghỉ.
      */
-    private fun setExactAlarm(alarmManager: AlarmManager, triggerAtMillis: Long, operation: PendingIntent) {
+    internal fun setExactAlarm(alarmManager: AlarmManager, triggerAtMillis: Long, operation: PendingIntent) {
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ (API 31+)
@@ -263,7 +263,7 @@ object DeadlineAlarmScheduler {
      * Mã request code độc lập cho pending intent của từng vùng [due, normal, emergency]
      */
     private fun getDueTimeRequestCode(deadlineId: String): Int = (deadlineId.hashCode() * 3 + 0) and 0x7FFFFFFF
-    private fun getNormalRequestCode(deadlineId: String): Int = (deadlineId.hashCode() * 3 + 1) and 0x7FFFFFFF
+    internal fun getNormalRequestCode(deadlineId: String): Int = (deadlineId.hashCode() * 3 + 1) and 0x7FFFFFFF
     private fun getEmergencyRequestCode(deadlineId: String): Int = (deadlineId.hashCode() * 3 + 2) and 0x7FFFFFFF
 
     /**

@@ -7,7 +7,7 @@ import com.example.k_student.model.AppAnnouncement
 
 suspend fun loadAdminAnnouncement(
     kAccountService: KAccountService,
-    currentAdminAnnouncement: MutableState<AppAnnouncement>,
+    currentAdminAnnouncement: MutableState<AppAnnouncement?>,
     showAdminAnnouncementDialog: MutableState<Boolean>
 ) {
     val announcement = kAccountService.fetchAnnouncementForAdmin()

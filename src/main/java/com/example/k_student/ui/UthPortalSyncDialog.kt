@@ -47,6 +47,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,6 +74,27 @@ val POPULAR_PORTALS = listOf(
     PortalPreset("UTH (GTVT TP.HCM)", "⚡", "https://portal.ut.edu.vn")
 )
 
+fun sanitizeUrl(raw: String): String {
+    var u = raw.trim()
+    // Khóa cứng chống gộp lặp giao thức 'https://https://', xóa trắng tất cả prefix và dựng lại chuẩn
+    while (u.startsWith("https://") || u.startsWith("http://")) {
+        if (u.startsWith("https://")) {
+            u = u.removePrefix("https://")
+        } else if (u.startsWith("http://")) {
+            u = u.removePrefix("http://")
+        }
+    }
+    val finalUrl = if (!u.isBlank()) "https://$u" else "https://online.vlu.edu.vn"
+    return finalUrl
+}
+
+// Tải URL đã chuẩn hóa vào WebView và ô nhập địa chỉ
+fun navigateTo(inputUrlState: MutableState<String>, webViewState: MutableState<WebView?>, rawUrl: String) {
+    val target = sanitizeUrl(rawUrl)
+    inputUrlState.value = target
+    webViewState.value?.loadUrl(target)
+}
+
 @Composable
 fun UthPortalSyncDialog(
     onDismiss: () -> Unit,
@@ -92,7 +114,7 @@ fun UthPortalSyncDialog(
 
     val portalBridge = remember {
         PortalJsBridge(
-            onScheduleDataReceived = { tasks ->
+            onScheduleCaptured = { tasks ->
                 isImporting = false
                 onTasksImported(tasks)
                 android.widget.Toast.makeText(
@@ -102,7 +124,7 @@ fun UthPortalSyncDialog(
                 ).show()
                 onDismiss()
             },
-            onError = { msg ->
+            onStatusMsg = { msg ->
                 isImporting = false
                 statusNotification = msg
             }
@@ -565,20 +587,6 @@ fun UthPortalSyncDialog(
         })();
     """.trimIndent()
 
-    fun sanitizeUrl(raw: String): String {
-        var u = raw.trim()
-        // Khóa cứng chống gộp lặp giao thức 'https://https://', xóa trắng tất cả prefix và dựng lại chuẩn
-        while (u.startsWith("https://") || u.startsWith("http://")) {
-            if (u.startsWith("https://")) {
-                u = u.removePrefix("https://")
-            } else if (u.startsWith("http://")) {
-                u = u.removePrefix("http://")
-            }
-        }
-        val finalUrl = if (!u.isBlank()) "https://$u" else "https://online.vlu.edu.vn"
-        return finalUrl
-    }
-
     fun navigateTo(rawUrl: String) {
         val target = sanitizeUrl(rawUrl)
         inputUrl = target
@@ -769,7 +777,7 @@ fun UthPortalSyncDialog(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(3.dp)
                             ) {
-                                Text(portal.logo, fontSize = 10.sp)
+                                Text(portal.icon, fontSize = 10.sp)
                                 Text(
                                     portal.name,
                                     fontSize = 10.sp,
@@ -916,7 +924,7 @@ fun UthPortalSyncDialog(
                                 settings.useWideViewPort = true
                                 settings.builtInZoomControls = true
                                 settings.displayZoomControls = false
-                                settings.supportZoom = true
+                                settings.setSupportZoom(true)
                                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                                 settings.savePassword = false
                                 settings.saveFormData = false
