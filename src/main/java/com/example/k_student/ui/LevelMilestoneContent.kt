@@ -7,10 +7,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,7 +81,15 @@ private class LevelMilestoneContent(
                         Surface(
                             shape = RoundedCornerShape(6.dp),
                             color = Color(level.primaryColorHex)
-                        ) {}
+                        ) {
+                            Text(
+                                text = "Hiện tại",
+                                modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                                color = Color.White,
+                                fontSize = 10.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
                     }
                 }
                 // Threshold 0 marks the starting level, which gets a fixed label instead of a
@@ -101,4 +113,24 @@ private class LevelMilestoneContent(
             )
         }
     }
+}
+
+/**
+ * Lists every level with its milestone; reached ones are those whose threshold the count meets.
+ */
+@Composable
+fun LevelMilestonesDialog(lifetimeCompletedCount: Int, onDismiss: () -> Unit) {
+    val current = StudentLevel.fromCount(lifetimeCompletedCount)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Đóng") } },
+        title = { Text("🏆 Các Mốc Cấp Độ") },
+        text = {
+            LazyColumn {
+                items(StudentLevel.entries) { level ->
+                    LevelMilestoneContent(lifetimeCompletedCount >= level.threshold, level, level == current)()
+                }
+            }
+        }
+    )
 }
