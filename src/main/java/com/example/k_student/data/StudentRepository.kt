@@ -513,10 +513,9 @@ class StudentRepository(context: Context) {
         val updatedList = currentList.map {
             if (it.id == id) it.copy(isCompleted = true) else it
         }
-        saveDeadlines(updatedList)
-        
         // Cộng dồn vào bộ đếm
         incrementLifetimeCompletedCount()
+        saveDeadlines(updatedList)
         return true
     }
 
