@@ -56,6 +56,7 @@ import com.example.k_student.ui.admin.AdminAnnouncementDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -136,10 +137,11 @@ fun ProfileScreen(
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(enabled = !isSyncingCloud.value, onClick = {
-                                scope.launch { syncCloudBackup(repository, kAccountService, accountId, context, isSyncingCloud, lastBackupTime) }
+                                // back on the main thread after the cloud call, for the toasts
+                                scope.launch(Dispatchers.Main) { syncCloudBackup(repository, kAccountService, accountId, context, isSyncingCloud, lastBackupTime) }
                             }) { Text("Sao lưu") }
                             OutlinedButton(enabled = !isSyncingCloud.value, onClick = {
-                                scope.launch {
+                                scope.launch(Dispatchers.Main) {
                                     restoreCloudBackup(kAccountService, accountId, repository, context, isSyncingCloud, lastBackupTime)
                                     DeadlineAlarmScheduler.rescheduleAll(context)
                                 }
@@ -189,7 +191,7 @@ fun ProfileScreen(
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = { scope.launch { showManualAnnouncement(context, kAccountService, manualAnnouncement) } }, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { showManualAnnouncement(context, kAccountService, manualAnnouncement) } }, modifier = Modifier.fillMaxWidth()) {
                     Text("📢 Kiểm tra thông báo")
                 }
                 if (kAccountService.isAdminAccount(accountId.ifBlank { null }, profile.email)) {
@@ -214,7 +216,7 @@ fun ProfileScreen(
     if (showPinPrompt) {
         AdminPinDialog(kAccountService, onDismiss = { showPinPrompt = false }, onVerified = {
             showPinPrompt = false
-            scope.launch { loadAdminAnnouncement(kAccountService, adminAnnouncement, showAdminDialog) }
+            scope.launch(Dispatchers.Main) { loadAdminAnnouncement(kAccountService, adminAnnouncement, showAdminDialog) }
         })
     }
     if (showAdminDialog.value) {

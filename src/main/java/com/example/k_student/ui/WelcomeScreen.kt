@@ -38,6 +38,7 @@ import com.example.k_student.data.StudentRepository
 import com.example.k_student.data.login
 import com.example.k_student.data.register
 import com.example.k_student.reminder.DeadlineAlarmScheduler
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -112,7 +113,7 @@ fun WelcomeScreen(
             enabled = !isBusy,
             onClick = {
                 isBusy = true
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     onAuthResult(
                         if (isRegister) kAccountService.register(username, password, name, school, major)
                         else kAccountService.login(username, password)
@@ -134,7 +135,7 @@ fun WelcomeScreen(
             text = { Text("K-Cloud có bản sao lưu dữ liệu của tài khoản này. Khôi phục về máy?") },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         restoreCloudBackup(kAccountService, accountId, repository, context, syncing, lastBackup)
                         DeadlineAlarmScheduler.rescheduleAll(context)
                         pendingRestoreId = null

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.example.k_student.model.AppAnnouncement
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val ANNOUNCEMENT_TYPES = listOf("NOTICE", "UPDATE", "EVENT", "WARNING")
@@ -105,7 +106,7 @@ fun AdminAnnouncementDialog(
         confirmButton = {
             TextButton(enabled = !isPublishing.value, onClick = {
                 isPublishing.value = true
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     publishAnnouncement(
                         onPublish, context, onDismiss, initialAnnouncement,
                         title, message, selectedType, actionText, actionUrl, isEnabled, isPublishing
