@@ -1,7 +1,10 @@
 package com.example.k_student.ui
 
 import android.app.AlarmManager
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -164,6 +167,26 @@ class AccountTest {
 
         switch(3).performClick()
         assertTrue(repo.isDarkMode())
+    }
+
+    // the default small screen: under Robolectric a dialog holding a text field never idles on larger ones
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun profilePicksTheSchoolFromTheSearch() {
+        rule.click("Dùng ngay với tư cách Khách")
+        rule.click("Tài Khoản")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Chọn trường"))
+        rule.click("Chọn trường")
+        rule.type("Tìm tên trường", "bach khoa")
+        rule.click("Hà Nội")
+        rule.onNodeWithText("1 trường").assertExists()
+        rule.click("Đại học Bách khoa Hà Nội (HUST)")
+        rule.onNodeWithText("Trường: Đại học Bách khoa Hà Nội").assertExists()
+        rule.type("Họ tên", "Chi")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Lưu hồ sơ"))
+        rule.click("Lưu hồ sơ")
+        // a guest keeps no school: the repository stores it only for accounts
+        assertEquals("Chi", repo.getUserProfile().name)
     }
 
     @Test
