@@ -56,9 +56,9 @@ private val DEADLINE_BLOCK = Regex("""\[\[DEADLINE_JSON]](.*?)\[\[/DEADLINE_JSON
 fun AiChatDialog(
     repository: StudentRepository,
     onDismiss: () -> Unit,
-    onDeadlineCreated: (Deadline) -> Unit,
-    aiService: GeminiAiService = remember { GeminiAiService() }
+    onDeadlineCreated: (Deadline) -> Unit
 ) {
+    val aiService = remember { GeminiAiService() }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val quota = remember { context.getSharedPreferences("kstudent_ai_quota", Context.MODE_PRIVATE) }
