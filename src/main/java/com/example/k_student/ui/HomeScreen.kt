@@ -68,10 +68,15 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
     var priority by remember { mutableStateOf(Priority.MEDIUM) }
     var reminderMinutes by remember { mutableStateOf("30") }
 
+    // Đọc lại sau khi kho dữ liệu đã được ghi (đánh dấu xong, K-Bot tạo deadline)
+    fun reload() {
+        deadlines = repository.getDeadlines()
+        completedCount = repository.getLifetimeCompletedCount()
+    }
+
     fun update(list: List<Deadline>) {
         repository.saveDeadlines(list)
-        deadlines = list
-        completedCount = repository.getLifetimeCompletedCount()
+        reload()
     }
 
     val level = StudentLevel.fromCount(completedCount)
@@ -140,7 +145,7 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
                     if (!deadline.isCompleted) {
                         repository.markDeadlineCompletedById(deadline.id)
                         DeadlineAlarmScheduler.cancelDeadline(context, deadline.id)
-                        update(repository.getDeadlines())
+                        reload()
                     } else {
                         val reopened = deadline.copy(isCompleted = false)
                         repository.decrementLifetimeCompletedCount()
@@ -157,7 +162,7 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
     }
 
     if (showAiChat) {
-        AiChatDialog(repository, onDismiss = { showAiChat = false }, onDeadlineCreated = { update(repository.getDeadlines()) })
+        AiChatDialog(repository, onDismiss = { showAiChat = false }, onDeadlineCreated = { reload() })
     }
 }
 
