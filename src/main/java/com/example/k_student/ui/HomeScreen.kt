@@ -74,6 +74,7 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
         completedCount = repository.getLifetimeCompletedCount()
     }
 
+    // Danh sách mới dựng từ kho dữ liệu, giữ những gì thông báo hay màn hình báo động đã ghi
     fun update(list: List<Deadline>) {
         repository.saveDeadlines(list)
         reload()
@@ -126,7 +127,7 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
                             priority = priority,
                             reminderMinutesBefore = reminderMinutes.toIntOrNull() ?: 30
                         )
-                        update(deadlines + deadline)
+                        update(repository.getDeadlines() + deadline)
                         DeadlineAlarmScheduler.scheduleDeadline(context, deadline)
                         title = ""
                         subject = ""
@@ -149,13 +150,13 @@ fun HomeScreen(repository: StudentRepository, profile: UserProfile, modifier: Mo
                     } else {
                         val reopened = deadline.copy(isCompleted = false)
                         repository.decrementLifetimeCompletedCount()
-                        update(deadlines.map { if (it.id == deadline.id) reopened else it })
+                        update(repository.getDeadlines().map { if (it.id == deadline.id) reopened else it })
                         DeadlineAlarmScheduler.scheduleDeadline(context, reopened)
                     }
                 },
                 onDelete = {
                     DeadlineAlarmScheduler.cancelDeadline(context, deadline.id)
-                    update(deadlines.filter { it.id != deadline.id })
+                    update(repository.getDeadlines().filter { it.id != deadline.id })
                 }
             )
         }

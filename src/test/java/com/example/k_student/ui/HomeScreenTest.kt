@@ -1,6 +1,7 @@
 package com.example.k_student.ui
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import com.example.k_student.MainActivity
 import com.example.k_student.click
 import com.example.k_student.data.StudentRepository
+import com.example.k_student.model.Priority
+import com.example.k_student.reminder.NotificationHelper
 import com.example.k_student.type
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,5 +81,19 @@ class HomeScreenTest {
         assertEquals(emptyList<Any>(), repo.getDeadlines())
         assertEquals(0, alarms.size)
         rule.onNodeWithText("Nộp lab").assertDoesNotExist()
+    }
+
+    @Test
+    fun doneFromItsNotificationStaysDoneWhenHomeAddsAnother() {
+        addDeadline("Nộp lab", Date(System.currentTimeMillis() + 3 * 3600_000L))
+        val id = repo.getDeadlines().single().id
+        NotificationHelper.showDeadlineNotification(rule.activity, id, "Nộp lab", "OOP", "23:59", Priority.MEDIUM)
+        shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).getNotification(id.hashCode())
+            .actions.first().actionIntent.send()
+        rule.waitForIdle()
+
+        addDeadline("Đồ án", Date(System.currentTimeMillis() + 5 * 86400_000L))
+        assertEquals(listOf(true, false), repo.getDeadlines().map { it.isCompleted })
+        assertEquals(1, repo.getLifetimeCompletedCount())
     }
 }
