@@ -1,5 +1,6 @@
 package com.example.k_student.reminder
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +16,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,14 +30,19 @@ import androidx.compose.ui.unit.sp
  */
 class AlarmActivity : ComponentActivity() {
 
+    // Báo động của deadline đang hiện; báo động mới (singleTop) thay thế nó
+    private val shown = mutableStateOf(Intent())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val deadlineId = intent.getStringExtra(NotificationHelper.EXTRA_DEADLINE_ID) ?: ""
-        val title = intent.getStringExtra(NotificationHelper.EXTRA_DEADLINE_TITLE) ?: ""
-        val subject = intent.getStringExtra(NotificationHelper.EXTRA_DEADLINE_SUBJECT) ?: ""
-        val dueTime = intent.getStringExtra(NotificationHelper.EXTRA_DEADLINE_DUE_TIME) ?: ""
+        shown.value = intent
 
         setContent {
+            val alarm = shown.value
+            val deadlineId = alarm.getStringExtra(NotificationHelper.EXTRA_DEADLINE_ID) ?: ""
+            val title = alarm.getStringExtra(NotificationHelper.EXTRA_DEADLINE_TITLE) ?: ""
+            val subject = alarm.getStringExtra(NotificationHelper.EXTRA_DEADLINE_SUBJECT) ?: ""
+            val dueTime = alarm.getStringExtra(NotificationHelper.EXTRA_DEADLINE_DUE_TIME) ?: ""
             Column(
                 modifier = Modifier.fillMaxSize().background(Color(0xFF0F172A)).padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
@@ -57,7 +64,7 @@ class AlarmActivity : ComponentActivity() {
                 )
                 Button(
                     onClick = {
-                        AlarmReceiver.snooze(this@AlarmActivity, intent, 5)
+                        AlarmReceiver.snooze(this@AlarmActivity, alarm, 5)
                         finish()
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -73,5 +80,10 @@ class AlarmActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        shown.value = intent
     }
 }

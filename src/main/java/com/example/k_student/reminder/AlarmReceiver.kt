@@ -40,9 +40,12 @@ class AlarmReceiver : BroadcastReceiver() {
                 )
 
             DeadlineAlarmScheduler.ACTION_TRIGGER_MORNING_BRIEF -> {
+                val repo = StudentRepository(context)
+                // Đã tắt bản tin hoặc thông báo: không đăng, không hẹn tiếp (bật lại sẽ hẹn lại)
+                if (!repo.isMorningBriefingEnabled() || !repo.isNotificationsEnabled()) return
                 val dayFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
                 val today = dayFormat.format(Date())
-                val todayDeadlines = StudentRepository(context).getDeadlines().filter { d ->
+                val todayDeadlines = repo.getDeadlines().filter { d ->
                     !d.isCompleted && DeadlineAlarmScheduler.parseDeadlineEpoch(d.dueDate, d.dueTime)
                         ?.let { dayFormat.format(Date(it)) } == today
                 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.k_student.data.StudentRepository
 import com.example.k_student.model.Deadline
 import com.example.k_student.model.Priority
@@ -145,6 +146,17 @@ class ReminderTest {
     }
 
     @Test
+    fun morningBriefingSwitchedOffPostsNothing() {
+        repo.saveDeadlines(listOf(Deadline("a", "Nộp lab CSDL", "CSDL", "Hôm nay", "23:59")))
+        repo.setMorningBriefingEnabled(false)
+        context.sendBroadcast(Intent(context, AlarmReceiver::class.java).setAction(DeadlineAlarmScheduler.ACTION_TRIGGER_MORNING_BRIEF))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
     fun alarmActivityButtonsSnoozeDismissAndMarkDone() {
         val deadline = dueIn(1, priority = Priority.MEDIUM)
         repo.saveDeadlines(listOf(deadline))
@@ -174,5 +186,24 @@ class ReminderTest {
         }
         assertTrue(repo.getDeadlines().single().isCompleted)
         assertEquals(1, repo.getLifetimeCompletedCount())
+    }
+
+    @Test
+    fun alarmActivityFollowsTheNewestAlarm() {
+        val first = dueIn(1, "d1")
+        val second = dueIn(2, "d2").copy(title = "Đồ án Web")
+        repo.saveDeadlines(listOf(first, second))
+        val screens = listOf(first, second).map {
+            NotificationHelper.showDeadlineNotification(context, it.id, it.title, it.subject, it.dueTime, it.priority, isUrgent = true)
+            shadowOf(notifications.getNotification(it.id.hashCode()).fullScreenIntent).savedIntent
+        }
+
+        ActivityScenario.launch<AlarmActivity>(screens[0]).use { scenario ->
+            rule.onNodeWithText("Báo cáo OOP").assertExists()
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, screens[1]) }
+            rule.onNodeWithText("Đồ án Web").assertExists()
+            rule.onNodeWithText("TÔI ĐÃ NỘP BÀI (+1 EXP)").performClick()
+        }
+        assertEquals(listOf(false, true), repo.getDeadlines().map { it.isCompleted })
     }
 }
