@@ -1,6 +1,8 @@
 package com.example.k_student
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -40,6 +42,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NotificationHelper.createNotificationChannels(this)
+        // Android 13+ chỉ hiện thông báo nhắc hạn và bản tin khi người dùng cho phép
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
         DeadlineAlarmScheduler.rescheduleAll(this)
         val repository = StudentRepository(this)
         val kAccountService = KAccountService(this)
