@@ -71,6 +71,8 @@ fun WelcomeScreen(
         repository.restoreAccountScopedData(accountId)
         // Bộ đếm trên K-Cloud chỉ cập nhật khi sao lưu, nên giữ số lớn hơn giữa máy và kết quả
         repository.saveLifetimeCompletedCount(maxOf(repository.getLifetimeCompletedCount(), result.lifetimeCompletedCount))
+        // Lần sao lưu gần nhất là của tài khoản này (0 nếu chưa sao lưu lần nào)
+        repository.saveLastBackupTime(result.lastBackupTime)
         repository.saveUserProfile(profile.copy(email = profile.username, isGuest = false, isLoggedIn = true))
         DeadlineAlarmScheduler.rescheduleAll(context)
         if (result.cloudBackupAvailable) pendingRestoreId = accountId else onLoggedIn()

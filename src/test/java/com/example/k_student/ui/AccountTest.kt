@@ -139,6 +139,29 @@ class AccountTest {
     }
 
     @Test
+    fun lastBackupTimeFollowsTheAccount() {
+        val an = newName()
+        register(an)
+        waitFor("Xin chào")
+        rule.click("Tài Khoản")
+        rule.click("Sao lưu")
+        waitFor("Lần cuối: ")
+        logout()
+
+        register(newName())
+        waitFor("Xin chào")
+        rule.click("Tài Khoản")
+        rule.onNodeWithText("Chưa sao lưu lần nào").assertExists()
+        logout()
+
+        login(an)
+        waitFor("☁️ Tìm thấy bản sao lưu")
+        rule.click("Để sau")
+        rule.click("Tài Khoản")
+        rule.onNodeWithText("Lần cuối: ", substring = true).assertExists()
+    }
+
+    @Test
     fun settingsChangeWhatTheyName() {
         rule.click("Dùng ngay với tư cách Khách")
         rule.type("Tên bài / công việc", "Báo cáo")
