@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -15,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -75,6 +77,12 @@ fun AiChatDialog(
     }
     var input by remember { mutableStateOf("") }
     var isTyping by remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+
+    // Tin nhắn mới (hoặc dòng K-Bot đang gõ) luôn cuộn vào tầm nhìn
+    LaunchedEffect(messages.size, isTyping) {
+        listState.animateScrollToItem(if (isTyping) messages.size else messages.size - 1)
+    }
 
     fun send() {
         val question = input.trim()
@@ -107,7 +115,7 @@ fun AiChatDialog(
                         IconButton(onClick = onDismiss, content = `ComposableSingletons$AiChatDialogKt`.`lambda$1679413700`)
                     }
                 }
-                LazyColumn(modifier = Modifier.fillMaxWidth().height(360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().height(360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(messages.size) { index -> ChatBubble(messages[index]) }
                     if (isTyping) item(content = `ComposableSingletons$AiChatDialogKt`.`lambda$-1045513449`)
                 }

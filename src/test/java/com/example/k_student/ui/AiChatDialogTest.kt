@@ -2,6 +2,7 @@ package com.example.k_student.ui
 
 import android.app.AlarmManager
 import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -95,6 +96,17 @@ class AiChatDialogTest {
         assertEquals(3, scheduled)
         rule.onNodeWithContentDescription("Đóng").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Nộp bài tập lớn"))
+    }
+
+    @Test
+    fun theNewestReplyIsShownWithoutScrolling() {
+        rule.click("🤖 K-Bot AI")
+        (1..4).forEach {
+            server.enqueue(reply("Trả lời số $it"))
+            ask("Câu hỏi số $it")
+            waitFor("Trả lời số $it")
+        }
+        rule.onNodeWithText("Trả lời số 4").assertIsDisplayed()
     }
 
     @Test
