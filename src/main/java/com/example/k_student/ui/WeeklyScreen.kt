@@ -133,6 +133,8 @@ fun WeeklyScreen(repository: StudentRepository, modifier: Modifier = Modifier) {
                     OutlinedTextField(subject, { subject = it }, label = { Text("Phòng / ghi chú") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(timeSlot, { timeSlot = it }, label = { Text("Tiết / giờ học") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     Button(onClick = {
+                        // Tên trống thì không thêm gì, giữ nguyên phòng và tiết đã nhập
+                        if (title.isBlank()) return@Button
                         update(tasks + WeeklyTask(UUID.randomUUID().toString(), title.trim(), subject.trim(), timeSlot.trim(), selectedDay))
                         title = ""
                         subject = ""
