@@ -7,4 +7,4 @@ import androidx.compose.animation.core.spring
 /**
  * A damping ratio below 1 makes the badge overshoot 1f before settling.
  */
-private suspend fun animateBadgeScale(badgeScale: Animatable<Float, AnimationVector1D>) { badgeScale.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 200f)) }
+suspend fun animateBadgeScale(badgeScale: Animatable<Float, AnimationVector1D>) { badgeScale.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 200f)) }
