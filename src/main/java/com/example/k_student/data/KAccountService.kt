@@ -56,11 +56,9 @@ class KAccountService(private val context: Context) {
         }
     }
 
-    // Admin PIN verification — accepts the built-in PINs, otherwise checks the hash against stored/default hash
+    // Admin PIN verification — checks the hash against the stored hash, or the default PIN's hash
     fun verifyAdminPin(pin: String): Boolean {
         val cleanPin = pin.trim()
-
-        if (cleanPin == DEFAULT_ADMIN_PIN || cleanPin == "888888") return true
 
         val savedHash = prefs.getString(KEY_ADMIN_PIN_HASH, null)
             ?: hashPassword(DEFAULT_ADMIN_PIN)

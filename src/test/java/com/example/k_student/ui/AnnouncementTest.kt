@@ -120,5 +120,12 @@ class AnnouncementTest {
 
         openEditor("2468")
         waitFor("🛠️ Soạn thông báo hệ thống")
+        rule.click("Hủy")
+        // the new PIN replaces the default one, and no other PIN opens the editor
+        for (pin in listOf("301007", "888888")) {
+            openEditor(pin)
+            rule.onNodeWithText("Sai mã PIN!").assertExists()
+            rule.click("Hủy")
+        }
     }
 }
