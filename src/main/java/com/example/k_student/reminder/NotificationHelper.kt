@@ -184,10 +184,8 @@ object NotificationHelper {
         customBody: String? = null
     ) {
         // The deadline id's hash is the notification id, so showing the same deadline again
-        // replaces its earlier notification instead of adding one. The offsets +100 to +400 give
-        // each PendingIntent of one deadline its own request code. The open-app and non-urgent
-        // full-screen intents both target MainActivity, and extras do not count toward intent
-        // equality, so a shared code would let FLAG_UPDATE_CURRENT overwrite one with the other.
+        // replaces its earlier notification instead of adding one. The offsets +100 to +300 give
+        // each PendingIntent of one deadline its own request code.
         val notificationId = id.hashCode()
 
         // PendingIntent vào MainActivity khi bấm vào thanh thông báo
@@ -313,22 +311,6 @@ object NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.setFullScreenIntent(fullScreenPendingIntent, true)
-        } else {
-            // Bung ra dạng Heads-Up nếu deadline không quá gấp
-            val fullScreenIntent = Intent(context, MainActivity::class.java).apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                putExtra("navigate_to", "home")
-            }
-            val fullScreenPendingIntent = PendingIntent.getActivity(
-                context,
-                notificationId + 400,
-                fullScreenIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
-            // The system may launch this activity directly instead of showing the notification
-            // when the device is locked or the screen is off.
-            builder.setFullScreenIntent(fullScreenPendingIntent, false)
         }
 
         // A SecurityException is only logged, so the caller is never told the notification was not

@@ -79,8 +79,11 @@ class ReminderTest {
         for (alarm in alarmManager.scheduledAlarms.toList()) {
             alarm.operation!!.send()
             shadowOf(Looper.getMainLooper()).idle()
-            posted[shadowOf(alarm.operation).savedIntent.action!!] =
-                message() to notifications.getNotification("d1".hashCode()).channelId
+            val action = shadowOf(alarm.operation).savedIntent.action!!
+            posted[action] = message() to notifications.getNotification("d1".hashCode()).channelId
+            // only the urgent alarms may take over a locked screen
+            assertEquals(action != DeadlineAlarmScheduler.ACTION_TRIGGER_DEADLINE_NORMAL,
+                notifications.getNotification("d1".hashCode()).fullScreenIntent != null)
         }
         assertEquals(3, actions.toSet().size)
         val normal = posted.getValue(DeadlineAlarmScheduler.ACTION_TRIGGER_DEADLINE_NORMAL)
