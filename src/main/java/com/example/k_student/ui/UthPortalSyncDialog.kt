@@ -1,5 +1,6 @@
 package com.example.k_student.ui
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -916,7 +917,7 @@ fun UthPortalSyncDialog(
                                 webViewInstance = this
 
                                 // Cấu hình WebView
-                                WebView.setWebContentsDebuggingEnabled(true)
+                                WebView.setWebContentsDebuggingEnabled(ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
                                 settings.javaScriptEnabled = true
                                 settings.domStorageEnabled = true
                                 settings.databaseEnabled = true
@@ -925,7 +926,7 @@ fun UthPortalSyncDialog(
                                 settings.builtInZoomControls = true
                                 settings.displayZoomControls = false
                                 settings.setSupportZoom(true)
-                                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                                 settings.savePassword = false
                                 settings.saveFormData = false
                                 settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -992,7 +993,8 @@ fun UthPortalSyncDialog(
                                 // Tải trang mặc định
                                 loadUrl(inputUrl)
                             }
-                        }
+                        },
+                        onRelease = { it.destroy() }
                     )
                 }
             }

@@ -2,6 +2,7 @@ package com.example.k_student.ui
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,6 +39,8 @@ class WeeklyScreenTest {
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         rule.waitForIdle()
         val webView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        // the portal's login page loads no plain-http scripts
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         return shadowOf(webView).getJavascriptInterface("PortalBridge") as PortalJsBridge
     }
 
