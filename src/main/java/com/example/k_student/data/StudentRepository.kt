@@ -111,7 +111,7 @@ class StudentRepository(context: Context) {
             putString(KEY_USER_NAME, if (profile.isGuest && profile.name.isBlank()) "Sinh viên Khách" else profile.name)
             putString(KEY_USER_SCHOOL, finalSchool)
             putString(KEY_USER_MAJOR, finalMajor)
-            putString(KEY_USER_EMAIL, if (profile.isGuest) "" else profile.email)
+            putString(KEY_USER_EMAIL, if (profile.isGuest) "" else email)
             putBoolean(KEY_IS_GUEST, profile.isGuest)
             putBoolean(KEY_IS_LOGGED_IN, profile.isLoggedIn)
             
