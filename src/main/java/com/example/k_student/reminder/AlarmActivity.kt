@@ -49,7 +49,7 @@ class AlarmActivity : ComponentActivity() {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Surface(shape = RoundedCornerShape(20.dp), color = Color(0xFF7F1D1D),
-                    content = ComposableSingletonsAlarmActivityKt.lambda_1439035865)
+                    content = AlarmActivitySlots.emergencyBadge)
                 Text(title, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
                 Text("Môn: $subject", color = Color(0xFFCBD5E1), fontSize = 16.sp)
                 Text("Hạn nộp: $dueTime", color = Color(0xFFFCA5A5), fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -60,7 +60,7 @@ class AlarmActivity : ComponentActivity() {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-                    content = ComposableSingletonsAlarmActivityKt.lambda_1554065893
+                    content = AlarmActivitySlots.markDoneButton
                 )
                 Button(
                     onClick = {
@@ -69,14 +69,14 @@ class AlarmActivity : ComponentActivity() {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8B5CF6)),
-                    content = ComposableSingletonsAlarmActivityKt.lambda_734240636
+                    content = AlarmActivitySlots.snoozeButton
                 )
                 TextButton(
                     onClick = {
                         NotificationHelper.cancelNotification(this@AlarmActivity, deadlineId.hashCode())
                         finish()
                     },
-                    content = ComposableSingletonsAlarmActivityKt.lambda_289622617
+                    content = AlarmActivitySlots.dismissButton
                 )
             }
         }

@@ -46,8 +46,6 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Every composable lambda here captures state or comes from ComposableSingletons$AiChatDialogKt,
-// so the compiler generates no singletons class of its own for this file.
 private const val DAILY_AI_QUESTIONS = 10
 private val DEADLINE_BLOCK = Regex("""\[\[DEADLINE_JSON]](.*?)\[\[/DEADLINE_JSON]]""", RegexOption.DOT_MATCHES_ALL)
 
@@ -112,24 +110,24 @@ fun AiChatDialog(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("🤖 Trợ Lý K-Bot AI", modifier = Modifier.weight(1f), fontWeight = FontWeight.ExtraBold, fontSize = 16.sp, color = Color(0xFF0F172A))
                     Surface(shape = RoundedCornerShape(50), color = Color(0xFF8B5CF6)) {
-                        IconButton(onClick = onDismiss, content = `ComposableSingletons$AiChatDialogKt`.`lambda$1679413700`)
+                        IconButton(onClick = onDismiss, content = AiChatDialogSlots.closeIcon)
                     }
                 }
                 LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().height(360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(messages.size) { index -> ChatBubble(messages[index]) }
-                    if (isTyping) item(content = `ComposableSingletons$AiChatDialogKt`.`lambda$-1045513449`)
+                    if (isTyping) item(content = AiChatDialogSlots.typingRow)
                 }
                 if (usedToday >= DAILY_AI_QUESTIONS) {
-                    Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFFEE2E2), content = `ComposableSingletons$AiChatDialogKt`.`lambda$1967966033`)
+                    Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFFEE2E2), content = AiChatDialogSlots.quotaUsedUpNotice)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(
                         value = input,
                         onValueChange = { input = it },
                         modifier = Modifier.weight(1f),
-                        placeholder = `ComposableSingletons$AiChatDialogKt`.`lambda$-1442607673`,
+                        placeholder = AiChatDialogSlots.inputPlaceholder,
                         trailingIcon = if (input.isNotEmpty()) {
-                            { IconButton(onClick = { input = "" }, content = `ComposableSingletons$AiChatDialogKt`.`lambda$1060767874`) }
+                            { IconButton(onClick = { input = "" }, content = AiChatDialogSlots.clearInputIcon) }
                         } else null
                     )
                     Button(onClick = { send() }, enabled = !isTyping && usedToday < DAILY_AI_QUESTIONS) { Text(if (isTyping) "..." else "Gửi") }

@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
  * instance and none takes parameters.
  */
 @Suppress("ktlint", "detekt")
-internal object ComposableSingletonsAlarmActivityKt {
-  val lambda_1439035865: @Composable (() -> Unit) = {
+internal object AlarmActivitySlots {
+  val emergencyBadge: @Composable (() -> Unit) = {
     Text(text = "BÁO ĐỘNG CẤP CỨU DEADLINE",
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
         color = Color(0xFFFCA5A5), fontSize = 12.sp, fontWeight = FontWeight.ExtraBold,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsAlarmActivityKt {
    * RowScope receivers let these lambdas serve as content for Row-based slots; icons pass a null
    * description, so the Text beside each carries the meaning for screen readers.
    */
-  val lambda_734240636: @Composable (RowScope.() -> Unit) = {
+  val snoozeButton: @Composable (RowScope.() -> Unit) = {
     Icon(Icons.Default.Snooze,
         null, tint = Color.White)
     Spacer(modifier = Modifier.width(8.dp))
@@ -43,7 +43,7 @@ internal object ComposableSingletonsAlarmActivityKt {
         fontWeight = FontWeight.Bold)
   }
 
-  val lambda_289622617: @Composable (RowScope.() -> Unit) = {
+  val dismissButton: @Composable (RowScope.() -> Unit) = {
     Icon(Icons.Default.Close,
         null, modifier = Modifier.size(16.dp), tint = Color(0xFF94A3B8))
     Spacer(modifier = Modifier.width(6.dp))
@@ -54,7 +54,7 @@ internal object ComposableSingletonsAlarmActivityKt {
   /**
    * The "+1 EXP" is label text only; nothing here grants it.
    */
-  val lambda_1554065893: @Composable (RowScope.() -> Unit) = {
+  val markDoneButton: @Composable (RowScope.() -> Unit) = {
     Icon(Icons.Default.CheckCircle,
         null, tint = Color.White)
     Spacer(modifier = Modifier.width(8.dp))
