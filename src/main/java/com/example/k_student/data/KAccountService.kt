@@ -36,14 +36,14 @@ class KAccountService(private val context: Context) {
     }
 
     companion object {
-        private const val COLLECTION_ACCOUNTS = "k_accounts"
+        internal const val COLLECTION_ACCOUNTS = "k_accounts"
         private const val KEY_CURRENT_ACCOUNT_ID = "current_account_id"
         private const val KEY_ADMIN_PIN_HASH = "admin_pin_hash"
-        private const val KEY_LOCAL_HASH_PREFIX = "hash_"
-        private const val KEY_LOCAL_NAME_PREFIX = "name_"
-        private const val KEY_LOCAL_SCHOOL_PREFIX = "school_"
-        private const val KEY_LOCAL_MAJOR_PREFIX = "major_"
-        private const val KEY_LOCAL_COUNT_PREFIX = "count_"
+        internal const val KEY_LOCAL_HASH_PREFIX = "hash_"
+        internal const val KEY_LOCAL_NAME_PREFIX = "name_"
+        internal const val KEY_LOCAL_SCHOOL_PREFIX = "school_"
+        internal const val KEY_LOCAL_MAJOR_PREFIX = "major_"
+        internal const val KEY_LOCAL_COUNT_PREFIX = "count_"
 
         // Default admin PIN; its hash is used when no custom PIN has been saved
         private const val DEFAULT_ADMIN_PIN = "301007"

@@ -20,7 +20,7 @@ internal suspend fun KAccountService.login(
     }
 
     return try {
-        val docRef = firestore.collection("k_accounts").document(accountId)
+        val docRef = firestore.collection(KAccountService.COLLECTION_ACCOUNTS).document(accountId)
         val snapshot = docRef.get().await()
 
         if (snapshot.exists()) {
@@ -61,13 +61,13 @@ internal suspend fun KAccountService.login(
             )
         } else {
             // 2. TÀI KHOẢN KHÔNG TỒN TẠI TRÊN FIREBASE -> DÒ TÌM TRONG BỘ NHỚ MÁY (OFFLINE CACHE)
-            val localHash = prefs.getString("hash_$accountId", null)
+            val localHash = prefs.getString(KAccountService.KEY_LOCAL_HASH_PREFIX + accountId, null)
             if (localHash != null) {
                 if (localHash == passHash) {
-                    val name = prefs.getString("name_$accountId", cleanUser) ?: cleanUser
-                    val school = prefs.getString("school_$accountId", "") ?: ""
-                    val major = prefs.getString("major_$accountId", "") ?: ""
-                    val count = prefs.getInt("count_$accountId", 0)
+                    val name = prefs.getString(KAccountService.KEY_LOCAL_NAME_PREFIX + accountId, cleanUser) ?: cleanUser
+                    val school = prefs.getString(KAccountService.KEY_LOCAL_SCHOOL_PREFIX + accountId, "") ?: ""
+                    val major = prefs.getString(KAccountService.KEY_LOCAL_MAJOR_PREFIX + accountId, "") ?: ""
+                    val count = prefs.getInt(KAccountService.KEY_LOCAL_COUNT_PREFIX + accountId, 0)
 
                     saveCurrentAccountId(accountId)
 
@@ -96,12 +96,12 @@ internal suspend fun KAccountService.login(
     } catch (e: Exception) {
         e.printStackTrace()
         // Xử lý lỗi (ví dụ lỗi kết nối mạng): thử đăng nhập bằng bộ nhớ offline
-        val localHash = prefs.getString("hash_$accountId", null)
+        val localHash = prefs.getString(KAccountService.KEY_LOCAL_HASH_PREFIX + accountId, null)
         if (localHash != null && localHash == passHash) {
-            val name = prefs.getString("name_$accountId", cleanUser) ?: cleanUser
-            val school = prefs.getString("school_$accountId", "") ?: ""
-            val major = prefs.getString("major_$accountId", "") ?: ""
-            val count = prefs.getInt("count_$accountId", 0)
+            val name = prefs.getString(KAccountService.KEY_LOCAL_NAME_PREFIX + accountId, cleanUser) ?: cleanUser
+            val school = prefs.getString(KAccountService.KEY_LOCAL_SCHOOL_PREFIX + accountId, "") ?: ""
+            val major = prefs.getString(KAccountService.KEY_LOCAL_MAJOR_PREFIX + accountId, "") ?: ""
+            val count = prefs.getInt(KAccountService.KEY_LOCAL_COUNT_PREFIX + accountId, 0)
 
             saveCurrentAccountId(accountId)
 

@@ -36,7 +36,7 @@ suspend fun KAccountService.register(
 
     try {
         // The account id is the document key, so an existing document means the name is taken.
-        val docRef = firestore.collection("k_accounts").document(accountId)
+        val docRef = firestore.collection(KAccountService.COLLECTION_ACCOUNTS).document(accountId)
         val snapshot = docRef.get().await()
         if (snapshot.exists()) {
             KAuthResult(false, "Tên tài khoản '$cleanUser' đã tồn tại! Vui lòng chọn tên khác.")

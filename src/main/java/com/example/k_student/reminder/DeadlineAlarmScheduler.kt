@@ -49,11 +49,11 @@ object DeadlineAlarmScheduler {
         if (dueEpoch > now) {
             val dueIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = ACTION_TRIGGER_DEADLINE_DUE
-                putExtra("extra_deadline_id", deadline.id)
-                putExtra("extra_deadline_title", deadline.title)
-                putExtra("extra_deadline_subject", deadline.subject)
-                putExtra("extra_deadline_due_time", deadline.dueTime)
-                putExtra("extra_deadline_priority", deadline.priority.name)
+                putExtra(NotificationHelper.EXTRA_DEADLINE_ID, deadline.id)
+                putExtra(NotificationHelper.EXTRA_DEADLINE_TITLE, deadline.title)
+                putExtra(NotificationHelper.EXTRA_DEADLINE_SUBJECT, deadline.subject)
+                putExtra(NotificationHelper.EXTRA_DEADLINE_DUE_TIME, deadline.dueTime)
+                putExtra(NotificationHelper.EXTRA_DEADLINE_PRIORITY, deadline.priority.name)
             }
 
             // FLAG_UPDATE_CURRENT with the same code and action reuses this PendingIntent with
@@ -77,11 +77,11 @@ object DeadlineAlarmScheduler {
             if (earlyTriggerTime > now) {
                 val normalIntent = Intent(context, AlarmReceiver::class.java).apply {
                     action = ACTION_TRIGGER_DEADLINE_NORMAL
-                    putExtra("extra_deadline_id", deadline.id)
-                    putExtra("extra_deadline_title", deadline.title)
-                    putExtra("extra_deadline_subject", deadline.subject)
-                    putExtra("extra_deadline_due_time", deadline.dueTime)
-                    putExtra("extra_deadline_priority", deadline.priority.name)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_ID, deadline.id)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_TITLE, deadline.title)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_SUBJECT, deadline.subject)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_DUE_TIME, deadline.dueTime)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_PRIORITY, deadline.priority.name)
                 }
 
                 val pendingIntent = PendingIntent.getBroadcast(
@@ -103,11 +103,11 @@ object DeadlineAlarmScheduler {
             if (emergencyTriggerTime > now) {
                 val emergencyIntent = Intent(context, AlarmReceiver::class.java).apply {
                     action = ACTION_TRIGGER_DEADLINE_ALARM
-                    putExtra("extra_deadline_id", deadline.id)
-                    putExtra("extra_deadline_title", deadline.title)
-                    putExtra("extra_deadline_subject", deadline.subject)
-                    putExtra("extra_deadline_due_time", deadline.dueTime)
-                    putExtra("extra_deadline_priority", deadline.priority.name)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_ID, deadline.id)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_TITLE, deadline.title)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_SUBJECT, deadline.subject)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_DUE_TIME, deadline.dueTime)
+                    putExtra(NotificationHelper.EXTRA_DEADLINE_PRIORITY, deadline.priority.name)
                 }
 
                 val pendingIntent = PendingIntent.getBroadcast(
