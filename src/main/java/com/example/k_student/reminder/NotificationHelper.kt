@@ -67,7 +67,7 @@ object NotificationHelper {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                 .build()
 
-            val alarmAudioAttributesValue = AudioAttributes.Builder()
+            val alarmAudioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .build()
@@ -97,7 +97,7 @@ object NotificationHelper {
                 description = "Báo động toàn màn hình khi bài tập sắp hết hạn gấp"
                 enableVibration(true)
                 vibrationPattern = longArrayOf(0, 600, 200, 600, 200, 1000)
-                setSound(alarmSound, alarmAudioAttributesValue)
+                setSound(alarmSound, alarmAudioAttributes)
                 lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 setShowBadge(true)
                 enableLights(true)

@@ -85,8 +85,7 @@ fun sanitizeUrl(raw: String): String {
             u = u.removePrefix("http://")
         }
     }
-    val finalUrl = if (!u.isBlank()) "https://$u" else "https://online.vlu.edu.vn"
-    return finalUrl
+    return if (!u.isBlank()) "https://$u" else "https://online.vlu.edu.vn"
 }
 
 // Tải URL đã chuẩn hóa vào WebView và ô nhập địa chỉ
